@@ -203,8 +203,8 @@ public class DownloadManagerPlugin {
     }
 
     /**
-     * Only one id is polled at a time. Asking for a different URL retargets the poller, and the
-     * value returned is whatever the last poll stored. Unknown URLs give 0.
+     * Only one id is polled at a time. Asking for a different URL retargets the poller and gives 0
+     * until the next poll stores its fraction. Unknown URLs give 0.
      */
     public float getProgress(String requestURL) {
         float progress = 0.0f;
@@ -305,19 +305,21 @@ public class DownloadManagerPlugin {
     }
 
     /**
-     * The field is kept after unregistering, and unregisterReceiver throws
+     * The field is cleared after unregistering, since unregisterReceiver throws
      * IllegalArgumentException for a receiver that is not registered. A second terminateEBD
-     * therefore throws.
+     * therefore does nothing.
      */
     private void unsetCompleteReceiver() {
         if (_completeReceiver != null) {
             getContext().unregisterReceiver(_completeReceiver);
+            _completeReceiver = null;
         }
     }
 
     private void unsetStatusClickReceiver() {
         if (_statusClickReceiver != null) {
             getContext().unregisterReceiver(_statusClickReceiver);
+            _statusClickReceiver = null;
         }
     }
 

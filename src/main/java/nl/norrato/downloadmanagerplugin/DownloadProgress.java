@@ -27,6 +27,7 @@ public class DownloadProgress  {
             return 0.0f;
         } else if (_updateTimerTask._taskId != taskId){
             _updateTimerTask._taskId = taskId;
+            _updateTimerTask._progress = 0.0f;
         }
         return _updateTimerTask._progress;
     }

@@ -12,8 +12,8 @@ import java.util.TimerTask;
 class ProgressUpdateTimerTask extends TimerTask {
 
     /**
-     * _taskId is set by DownloadProgress. _progress holds the last computed fraction and is not
-     * reset when the id changes.
+     * _taskId is set by DownloadProgress. _progress holds the last computed fraction and is reset
+     * to 0 when the id changes.
      */
     public float _progress = 0.0f;
     public long _taskId = -1;
@@ -42,8 +42,8 @@ class ProgressUpdateTimerTask extends TimerTask {
         if (c.moveToFirst()) {
             int totalSizeColumnIndex = c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
             int downloadedSizeColumnIndex = c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
-            long totalSize = c.getInt(totalSizeColumnIndex);
-            long downloadedSize = c.getInt(downloadedSizeColumnIndex);
+            long totalSize = c.getLong(totalSizeColumnIndex);
+            long downloadedSize = c.getLong(downloadedSizeColumnIndex);
             if (totalSize != -1) {
                 float totalSizeFloat = Long.valueOf(totalSize).floatValue();
                 float downloadedSizeFloat = Long.valueOf(downloadedSize).floatValue();
