@@ -12,9 +12,6 @@ public class MimeType {
      */
     public static String getType(String url) {
         String extension = MimeTypeMap.getFileExtensionFromUrl(url);
-        if (extension == null || extension.isEmpty()) {
-            return null;
-        }
-        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase());
+        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
     }
 }
