@@ -237,9 +237,11 @@ public class DownloadManagerPlugin {
     }
 
     private void onClickStatus(Intent intent) {
-        // Defaults to 0 when the extra is absent. An unmatched id gives a null URL, which string
-        // concatenation prints as "null".
-        long taskId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
+        // The click names its downloads in an id array; the first is reported. Defaults to 0 when
+        // the extra is absent. An unmatched id gives a null URL, which string concatenation prints
+        // as "null".
+        long[] taskIds = intent.getLongArrayExtra(DownloadManager.EXTRA_NOTIFICATION_CLICK_DOWNLOAD_IDS);
+        long taskId = (taskIds != null && taskIds.length > 0) ? taskIds[0] : 0;
         String requestURL = _ebdIdManager.getURLById(taskId);
         String messageToUnity = "Download task <URL : " + requestURL + "> is clicked.";
         UnityPlayer.UnitySendMessage(_gameObjName, ON_CLICK_STATUS_RECEIVER_NAME, messageToUnity);

@@ -176,7 +176,9 @@ public class DownloadManagerPluginTest {
         plugin.initEBD();
         start(plugin, "https://example.com/files/other.png");
         ShadowDownloadManager.ShadowRequest request = start(plugin, URL);
-        broadcast(DownloadManager.ACTION_NOTIFICATION_CLICKED, request.getId());
+        context.sendBroadcast(new Intent(DownloadManager.ACTION_NOTIFICATION_CLICKED)
+                .putExtra(DownloadManager.EXTRA_NOTIFICATION_CLICK_DOWNLOAD_IDS, new long[] {request.getId()}));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Collections.singletonList("DownloadReceiver.OnClickDownloadStatus: Download task <URL : " + URL + "> is clicked."),
                 UnityPlayer.messages);
         plugin.terminateEBD();

@@ -66,7 +66,9 @@ public class UnityHostExample {
         System.out.println("getStatus of a URL never started: " + plugin.getStatus("https://example.com/never-started.zip"));
 
         // The user taps the running download's notification.
-        send(DownloadManager.ACTION_NOTIFICATION_CLICKED, request(dm, plugin, urls[0]).getId());
+        context.sendBroadcast(new Intent(DownloadManager.ACTION_NOTIFICATION_CLICKED).putExtra(
+                DownloadManager.EXTRA_NOTIFICATION_CLICK_DOWNLOAD_IDS, new long[] {request(dm, plugin, urls[0]).getId()}));
+        shadowOf(Looper.getMainLooper()).idle();
 
         // The game goes to the background, and the downloads finish.
         ActivityManager.RunningAppProcessInfo background = new ActivityManager.RunningAppProcessInfo();
