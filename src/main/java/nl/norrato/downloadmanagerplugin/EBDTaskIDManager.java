@@ -129,8 +129,8 @@ public class EBDTaskIDManager {
 
 
     private SharedPreferences getIdSharedPref() {
-        Context AppContext = UnityPlayer.currentActivity.getApplicationContext();
-        SharedPreferences ebdIdSharedPref = AppContext.getSharedPreferences(EBD_TASK_ID_SHARED_PREF, Context.MODE_PRIVATE);
+        Context appContext = UnityPlayer.currentActivity.getApplicationContext();
+        SharedPreferences ebdIdSharedPref = appContext.getSharedPreferences(EBD_TASK_ID_SHARED_PREF, Context.MODE_PRIVATE);
         return ebdIdSharedPref;
     }
 

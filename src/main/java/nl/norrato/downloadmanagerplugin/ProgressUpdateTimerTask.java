@@ -59,8 +59,8 @@ class ProgressUpdateTimerTask extends TimerTask {
      */
     private DownloadManager getCachedDownloadManager() {
         if (_downloadManager == null) {
-            Context AppContext = UnityPlayer.currentActivity.getApplicationContext();
-            _downloadManager = (DownloadManager)AppContext.getSystemService(Context.DOWNLOAD_SERVICE);
+            Context appContext = UnityPlayer.currentActivity.getApplicationContext();
+            _downloadManager = (DownloadManager)appContext.getSystemService(Context.DOWNLOAD_SERVICE);
         }
         return _downloadManager;
     }
