@@ -47,9 +47,9 @@ public class EBDTaskIDManager {
     public String getURLById(long taskId) {
         String url = null;
         if (_idMap.containsValue(taskId)) {
-            Iterator iter = _idMap.entrySet().iterator();
+            Iterator<Map.Entry<String, Long>> iter = _idMap.entrySet().iterator();
             while (iter.hasNext()) {
-                Map.Entry<String, Long> entry = (Map.Entry)iter.next();
+                Map.Entry<String, Long> entry = iter.next();
                 long value = entry.getValue();
                 if (taskId == value) {
                     url = entry.getKey();
