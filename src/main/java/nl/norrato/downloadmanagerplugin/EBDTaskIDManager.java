@@ -130,14 +130,12 @@ public class EBDTaskIDManager {
 
     private SharedPreferences getIdSharedPref() {
         Context appContext = UnityPlayer.currentActivity.getApplicationContext();
-        SharedPreferences ebdIdSharedPref = appContext.getSharedPreferences(EBD_TASK_ID_SHARED_PREF, Context.MODE_PRIVATE);
-        return ebdIdSharedPref;
+        return appContext.getSharedPreferences(EBD_TASK_ID_SHARED_PREF, Context.MODE_PRIVATE);
     }
 
     private SharedPreferences getDestPathSharedPref() {
         Context appContext = UnityPlayer.currentActivity.getApplicationContext();
-        SharedPreferences ebdDestPathSharedPref = appContext.getSharedPreferences(EBD_DEST_PATH_SHARED_PREF, Context.MODE_PRIVATE);
-        return ebdDestPathSharedPref;
+        return appContext.getSharedPreferences(EBD_DEST_PATH_SHARED_PREF, Context.MODE_PRIVATE);
     }
 
     private String getURLByIdFromSp(long taskId) {
