@@ -45,9 +45,7 @@ class ProgressUpdateTimerTask extends TimerTask {
             long totalSize = c.getLong(totalSizeColumnIndex);
             long downloadedSize = c.getLong(downloadedSizeColumnIndex);
             if (totalSize != -1) {
-                float totalSizeFloat = Long.valueOf(totalSize).floatValue();
-                float downloadedSizeFloat = Long.valueOf(downloadedSize).floatValue();
-                _progress = downloadedSizeFloat / totalSizeFloat;
+                _progress = (float) downloadedSize / totalSize;
             }
         }
         c.close();
