@@ -338,11 +338,11 @@ public class DownloadManagerPlugin {
 
     /*Presentation*/
     private void presentLocalNotification() {
-        if (_notificationEnabled == false) {
+        if (!_notificationEnabled) {
             return;
         }
 
-        if (isAppForeground() == true)
+        if (isAppForeground())
             return;
 
         // todo : replace title and message
